@@ -1,11 +1,15 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.CustomToast;
+import com.mirabex.tunekast3.utils.TunekastReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -32,6 +36,7 @@ public class BlankActivityForBackgroundTests extends Activity {
     private TextView currentTypeTextView;
     private TextView callTypeTextView;
     private TextView additionalTextView;
+    private TunekastReceiver stopReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +51,13 @@ public class BlankActivityForBackgroundTests extends Activity {
 
         switch (reason) {
             case STOP_TYPE_BY_BROADCAST:
+                stopReceiver = new TunekastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        finish();
+                    }
+                };
+                stopReceiver.registerReceiver(this, new IntentFilter(BROADCAST_ACTION_STOP));
                 break;
             case STOP_TYPE_BY_TIMEOUT:
                 // A missing EXTRA_STOP_TIMEOUT gives -1, which reaches the stop threshold on the
@@ -64,6 +76,15 @@ public class BlankActivityForBackgroundTests extends Activity {
                 createStopTimer(DEFAULT_STOP_TIMEOUT);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelTimer();
+        if (stopReceiver != null) {
+            stopReceiver.unregisterReceiver(this);
+        }
+        super.onDestroy();
     }
 
     private void cancelTimer() {

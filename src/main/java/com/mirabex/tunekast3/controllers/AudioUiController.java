@@ -126,13 +126,14 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 updateEpisodeUi(BUFFERING_EPISODE, intent.getExtras());
                 updateRadioUi(PAUSE_RADIO);
             } else if (BUFFERING_EPISODE_PERCENT.equalsIgnoreCase(intentAction)) {
-                // Buffer percent is applied only while an episode plays. The value also becomes
-                // maxAllowedPosition and the seek bar's secondary progress, so it is read on the
-                // same scale as the bar's max.
+                // Buffer percent is applied only while an episode plays. It is converted to the
+                // bar's scale, the episode duration in ms, for maxAllowedPosition and the seek
+                // bar's secondary progress.
                 if (getController().isEpisodePlaying()) {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
-                        int buffer = extras.getInt(MediaPlayerService.BUFFER_PERCENT);
+                        int buffer = (int) ((long) extras.getInt(MediaPlayerService.BUFFER_PERCENT)
+                                * getController().getEpisodeDuration() / 100);
                         maxAllowedPosition = buffer;
                         updateProgressBuffer(buffer);
                     }
@@ -556,12 +557,10 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 .findViewById(R.id.volume_bar_layout);
         final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) rootLayout
                 .findViewById(R.id.main_volume_menu_clickable);
-        // The resource names are swapped relative to the variable names. The "show" animation
-        // loads volume_bar_hide and the "hide" one loads volume_bar_show.
         final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext,
-                R.anim.volume_bar_hide);
-        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext,
                 R.anim.volume_bar_show);
+        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext,
+                R.anim.volume_bar_hide);
         View.OnClickListener openVolumeMenu = new View.OnClickListener() {
             public void onClick(View v) {
                 volumeMenuLayout.setVisibility(View.VISIBLE);

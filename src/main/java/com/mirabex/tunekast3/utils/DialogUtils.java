@@ -1,0 +1,20 @@
+package com.mirabex.tunekast3.utils;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import com.mirabex.tunekast3.R;
+
+public final class DialogUtils {
+
+    private DialogUtils() {
+    }
+
+    public static void showMessageBox(Context context, String message) {
+        new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok_button, null)
+                .create().show();
+    }
+}

@@ -1,0 +1,127 @@
+package com.mirabex.tunekast3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.utils.StorageDAO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
+import roboguice.RoboGuice;
+
+/**
+ * The host's part for the tests: what Robolectric needs to run child activities, the bound media
+ * service and the simulated media player.
+ */
+public final class HostSupport {
+    public static final String STREAM = "http://127.0.0.1/stream.mp3";
+    public static final String PRE_ROLL = "http://127.0.0.1/preroll.mp3";
+
+    private HostSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static <T> T inject(Class<T> type) {
+        return RoboGuice.getBaseApplicationInjector(app()).getInstance(type);
+    }
+
+    public static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs what the main looper has now, and waits for other threads' posts for up to 5 s. */
+    public static void awaitMain(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A simulated source of the given length in ms, ready 100 ms after it is asked for. */
+    public static void addMedia(String url, int duration) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(duration, 100));
+    }
+
+    /** Stores the station profile that the launcher restores. */
+    public static void storeProfile(String preRoll, String weather, String logo) {
+        inject(StorageDAO.class).storeDataWithParam(
+                new StationProfile(logo, "", "http://127.0.0.1/site", STREAM, preRoll, weather), Boolean.FALSE);
+    }
+
+    /** Makes the media service bindable and returns it. */
+    public static MediaPlayerService bindableMediaService() {
+        MediaPlayerService service = Robolectric.setupService(MediaPlayerService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), MediaPlayerService.class), service.onBind(null));
+        addMedia(STREAM, 600000);
+        addMedia(PRE_ROLL, 5000);
+        return service;
+    }
+
+    /**
+     * Lets LocalActivityManager start children at SDK 35: the activity thread gets a system
+     * context, and the package manager answers getSdkSandboxPackageName.
+     */
+    public static void allowChildActivities() throws Exception {
+        Class<?> threadClass = Class.forName("android.app.ActivityThread");
+        Object thread = threadClass.getMethod("currentActivityThread").invoke(null);
+        Context base = app().getBaseContext();
+        setField(threadClass, thread, "mSystemContext", base);
+        Field managerField = threadClass.getDeclaredField("sPackageManager");
+        managerField.setAccessible(true);
+        Object wrapped = wrapPackageManager(managerField.get(null));
+        managerField.set(null, wrapped);
+        PackageManager contextManager = base.getPackageManager();
+        for (Class<?> c = contextManager.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                setField(c, contextManager, "mPM", wrapped);
+                break;
+            } catch (NoSuchFieldException e) {
+                // the field lies in a superclass
+            }
+        }
+    }
+
+    private static Object wrapPackageManager(final Object manager) throws ClassNotFoundException {
+        Class<?> type = Class.forName("android.content.pm.IPackageManager");
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("getSdkSandboxPackageName")) {
+                return "com.android.sdksandbox";
+            }
+            try {
+                return method.invoke(manager, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+    }
+
+    private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** The child's getParent() answers the group, as on a device. */
+    public static void setParent(Activity child, Activity group) {
+        shadowOf(child).setParent(group);
+    }
+}
