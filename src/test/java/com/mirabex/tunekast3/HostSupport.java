@@ -2,18 +2,24 @@ package com.mirabex.tunekast3;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.activities.CarActivity;
+import com.mirabex.tunekast3.activities.LauncherActivity;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +41,53 @@ public final class HostSupport {
     private HostSupport() {
     }
 
+    public static MediaPlayerService service;
+
+    /** Starts the app as a user does: the launcher, with car mode inside it. */
+    public static LauncherActivity launch() throws Exception {
+        // Frames follow the looper clock, so the endless pulse of a playing player stays bounded.
+        ShadowChoreographer.setPaused(true);
+        service = bindableMediaService();
+        allowChildActivities();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        idle(1000);
+        return launcher;
+    }
+
+    /** The car mode screen inside the launcher; its getParent() answers the launcher. */
+    public static CarActivity carMode(LauncherActivity launcher) {
+        CarActivity carMode = (CarActivity) launcher.getLocalActivityManager().getCurrentActivity();
+        shadowOf(carMode).setParent(launcher);
+        return carMode;
+    }
+
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A single tap, confirmed once the double tap time is over. */
+    public static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        idle(400);
+    }
+
+    public static void doubleTap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        idle(100);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        idle(400);
+    }
+
+    public static String latestDialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -43,8 +96,12 @@ public final class HostSupport {
         return RoboGuice.getBaseApplicationInjector(app()).getInstance(type);
     }
 
+    /** Advances the main looper by the time, a frame at a time, so animations run their frames. */
     public static void idle(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (long step; millis > 0; millis -= step) {
+            step = Math.min(millis, 16);
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Runs what the main looper has now, and waits for other threads' posts for up to 5 s. */
@@ -120,8 +177,4 @@ public final class HostSupport {
         field.set(target, value);
     }
 
-    /** The child's getParent() answers the group, as on a device. */
-    public static void setParent(Activity child, Activity group) {
-        shadowOf(child).setParent(group);
-    }
 }

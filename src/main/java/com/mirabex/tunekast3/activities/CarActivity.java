@@ -170,6 +170,19 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 
         setupAudioStatusBar();
         setupSizes(intentWidth);
+
+        // Location is asked for once; when it is allowed with every provider off, the settings
+        // dialog follows.
+        if (!preferences.contains("gps_enabled")) {
+            showEnableGPSDialog(new Runnable() {
+                @Override
+                public void run() {
+                    if (!locationProvider.isAnyLocationProviderEnabled()) {
+                        showGPSSettingsDialog();
+                    }
+                }
+            }, null);
+        }
     }
 
     /**

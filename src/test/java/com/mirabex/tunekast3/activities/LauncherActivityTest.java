@@ -16,7 +16,6 @@ import com.mirabex.tunekast3.utils.StorageDAO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -29,11 +28,7 @@ public class LauncherActivityTest {
 
     @Test
     public void startShowsPlayerBarAndCarMode() throws Exception {
-        HostSupport.bindableMediaService();
-        HostSupport.allowChildActivities();
-
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        HostSupport.idle(1000);
+        LauncherActivity launcher = HostSupport.launch();
 
         StationProfile seeded = (StationProfile) HostSupport.inject(StorageDAO.class)
                 .restoreDataWithParam(StationProfile.class, Boolean.FALSE);
