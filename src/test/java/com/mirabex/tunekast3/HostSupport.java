@@ -85,7 +85,8 @@ public final class HostSupport {
     }
 
     public static String latestDialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     public static Application app() {
@@ -104,12 +105,25 @@ public final class HostSupport {
         }
     }
 
-    /** Runs what the main looper has now, and waits for other threads' posts for up to 5 s. */
+    /**
+     * Runs the main looper a frame at a time until done, for up to 8 s of other threads' posts; a
+     * frame lifts the traversal barrier that holds posts back.
+     */
     public static void awaitMain(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            idle(16);
         }
+    }
+
+    public static void assertPlays(String url, int context) {
+        assertPlays(url, context, MediaPlayerService.STATE_PLAYING);
+    }
+
+    public static void assertPlays(String url, int context, int state) {
+        org.junit.Assert.assertEquals(url, service.getUrl());
+        org.junit.Assert.assertEquals(context, service.getContext());
+        org.junit.Assert.assertEquals(state, service.getState());
     }
 
     /** A simulated source of the given length in ms, ready 100 ms after it is asked for. */
