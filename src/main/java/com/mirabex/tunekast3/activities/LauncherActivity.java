@@ -20,7 +20,7 @@ public class LauncherActivity extends BaseExtendedActivity {
 
     @InjectView(R.id.launcher_root)
     private ViewGroup rootLayout;
-    @InjectView(R.id.main_player)
+    @InjectView(R.id.radio_player_root)
     private ViewGroup playerView;
 
     @Inject

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The views of one root, looked up by id once and cached.
+ * The views of one root, looked up by id once and cached; the cache may be read from any thread.
  */
 public class ViewContainer {
     private final View root;
@@ -20,7 +20,7 @@ public class ViewContainer {
         this.root = root;
     }
 
-    public View getView(int id) {
+    public synchronized View getView(int id) {
         View view = views.get(id);
         if (view == null) {
             view = root.findViewById(id);

@@ -10,10 +10,12 @@ import android.widget.TextView;
 import com.mirabex.tunekast3.HostSupport;
 import com.mirabex.tunekast3.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -21,14 +23,21 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlankActivityForBackgroundTestsTest {
+    private ActivityController<BlankActivityForBackgroundTests> screen;
 
-    private static BlankActivityForBackgroundTests start(int stopType, int timeout) {
+    @After
+    public void destroyScreen() {
+        screen.destroy();
+    }
+
+    private BlankActivityForBackgroundTests start(int stopType, int timeout) {
         Intent intent = new Intent(HostSupport.app(), BlankActivityForBackgroundTests.class)
                 .putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TYPE, stopType);
         if (timeout > 0) {
             intent.putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TIMEOUT, timeout);
         }
-        return Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).setup().get();
+        screen = Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).setup();
+        return screen.get();
     }
 
     private static String countdown(BlankActivityForBackgroundTests screen) {

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -69,6 +72,7 @@ public class AudioUiControllerTest {
     @Test
     public void radioPlayerBarControlsThePlayer() throws Exception {
         File logo = File.createTempFile("logo", ".png");
+        logo.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(logo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -115,6 +119,16 @@ public class AudioUiControllerTest {
         assertEquals("100%", text(launcher.getWindow().getDecorView(), R.id.bottom_volume_menu_text_view));
 
         launcher.findViewById(R.id.bottom_volume_menu_image_view).performClick();
+        View volumeBar = launcher.findViewById(R.id.volume_bar_layout);
+        Animation slide = volumeBar.getAnimation();
+        slide.initialize(volumeBar.getMeasuredWidth(), volumeBar.getMeasuredHeight(), 0, 0);
+        Transformation start = new Transformation();
+        slide.getTransformation(0, start);
+        float[] matrix = new float[9];
+        start.getMatrix().getValues(matrix);
+        assertTrue("the menu slides in from below", matrix[Matrix.MTRANS_Y] > 0);
+        slide.reset();
+        slide.setStartTime(Animation.START_ON_FIRST_FRAME);
         assertEquals(View.VISIBLE, visibility(R.id.volume_bar_layout));
         assertEquals(View.VISIBLE, visibility(R.id.main_volume_menu_clickable));
         HostSupport.idle(400);
