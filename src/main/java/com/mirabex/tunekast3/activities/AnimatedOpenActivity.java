@@ -56,6 +56,6 @@ public abstract class AnimatedOpenActivity extends RoboActivity {
                 Animation.RELATIVE_TO_SELF, toX, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
         animation.setDuration(SLIDING_DURATION);
         animation.setFillAfter(true);
-        return new AnimationsChain(listener).add(view, animation);
+        return new AnimationsChain(view, animation, listener);
     }
 }
