@@ -96,7 +96,8 @@ public class BlankActivityForBackgroundTests extends Activity {
 
     /**
      * Replaces any running timer, then ticks once a second starting one second from now. Each tick
-     * takes 1000 ms off the remaining time and finishes the activity once 500 ms or less is left.
+     * takes 1000 ms off the remaining time and, once 500 ms or less is left, stops ticking and
+     * finishes the activity.
      * For 3000 ms the ticks leave 2000 and 1000 (both shown) and then 0, which finishes.
      */
     private void createStopTimer(long timeBeforeStop) {
@@ -111,6 +112,7 @@ public class BlankActivityForBackgroundTests extends Activity {
                 // because views may only be touched there.
                 timeout -= 1000;
                 if (timeout <= 500) {
+                    cancel();
                     BlankActivityForBackgroundTests.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -27,8 +27,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 	
 	@Override
 	public boolean onBufferingNative() {
-		// The reverse of the radio-side filters: episode buffering is shown only when radio is the
-		// current source.
+		// The reverse of the radio-side filters: episode buffering is shown unless the radio's
+		// pre-roll or breaking news is in progress.
 		if (!audioServiceController.isPlayingNotRadio()) {
 			audioServiceController.updateUi("com.mirabex.WGTKFMAudioUiController.BufferingEpisode", null);
 			return true;
@@ -95,7 +95,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 				audioServiceController.getEpisodeInfo().setPrerollRequest(5);
 				audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
 
-				audioServiceController.saveLastEpisodePosition(position);
+				// The episode itself starts from its beginning, not at the pre-roll's position.
+				audioServiceController.saveLastEpisodePosition(0);
 
 				Bundle dataUi = new Bundle();
 				dataUi.putBoolean("EPISODE_HIDE_TRACK", false);

@@ -235,10 +235,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             radioViewContainers.clear();
             episodeViewContainers.clear();
             cancelVolumeUpdateTimer();
-            // Only the references are dropped here. The counting and position timers are not
-            // cancelled, unlike the volume update timer.
-            this.countingTimer = null;
-            this.positionTimer = null;
+            stopCountingTimer();
+            stopPositionTimer();
         }
     }
 

@@ -54,6 +54,10 @@ public class BlankActivityForBackgroundTestsTest {
         HostSupport.awaitMain(screen::isFinishing);
         assertTrue(screen.isFinishing());
         assertEquals("Stop blank activity -> go foraground", ShadowToast.getTextOfLatestToast());
+
+        Thread.sleep(2100);
+        HostSupport.idle(50);
+        assertEquals("the countdown stops at its end", 1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -206,6 +206,33 @@ public class AudioUiControllerTest {
         HostSupport.touch(forward, MotionEvent.ACTION_UP, 1, 1);
         HostSupport.idle(50);
         assertTrue(HostSupport.service.getPosition() >= before + 30000);
+
+        HostSupport.touch(forward, MotionEvent.ACTION_DOWN, 1, 1);
+        HostSupport.idle(50);
+        int running = progressTimers();
+        HostSupport.inject(AudioUiController.class).dispose();
+        HostSupport.awaitMain(() -> progressTimers() <= running - 2);
+        assertEquals("dispose stops the position and counting timers", running - 2, progressTimers());
+    }
+
+    private static int progressTimers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("(UpdateProgress|SetProgress)UpdateTimer")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void preRollFailingMidwayStartsTheEpisodeAtItsStart() throws Exception {
+        launchWithEpisodes();
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(EPISODE_PRE_ROLL)).scheduleErrorAtOffset(1500, 1, 0);
+        addEpisodeView("ep-1", EPISODE, EPISODE_PRE_ROLL).findViewById(R.id.episode_button_frame_layout).performClick();
+        HostSupport.idle(2000);
+        assertEpisodePlays(EPISODE, MediaPlayerService.STATE_PLAYING);
+        assertTrue(HostSupport.service.getPosition() < 1000);
     }
 
     @Test
