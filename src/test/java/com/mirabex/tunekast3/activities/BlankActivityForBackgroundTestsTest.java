@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The background-test screen (job 2) closes after its countdown, or on the stop broadcast.
+ * The background-test screen closes after its countdown, or on the stop broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlankActivityForBackgroundTestsTest {

@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Car mode inside the launcher (jobs 3, 5, 6's location failures, 7 and 8).
+ * Car mode inside the launcher: the status label, the volume drag, the weather's location
+ * failures, the exit button and the location dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarActivityTest {

@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Car mode's taps through the media engine: play and pause (job 4) and the audio weather
- * report (job 6), with the weather service stand-in on this machine.
+ * Car mode's taps through the media engine: play and pause, and the audio weather
+ * report, with the weather service stand-in on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarModePlaybackTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start (job 1): the launcher sets the player up with the shipped station profile, binds the
+ * The start: the launcher sets the player up with the shipped station profile, binds the
  * media service, shows the radio player bar and car mode inside itself. It prints what the screen
  * shows, so it is also the README's start command.
  */

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The engine's other contexts (job 11): breaking news in turn and then the stream again, the
+ * The engine's other contexts: breaking news in turn and then the stream again, the
  * alarm sound, and the alarm intro followed by the stream or, when it failed, the alarm sound.
  */
 @RunWith(RobolectricTestRunner.class)

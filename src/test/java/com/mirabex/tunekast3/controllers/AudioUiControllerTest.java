@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The radio player bar (job 9) and the episode player view (job 10) that AudioUiController
+ * The radio player bar and the episode player view that AudioUiController
  * drives, in the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
