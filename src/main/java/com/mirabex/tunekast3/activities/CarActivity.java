@@ -164,7 +164,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         handlerWrapper.post(new Runnable() {
             @Override
             public void run() {
-                getShareOpenAnimationChain().startAnimation();
+                getOpenAnimationChain().startAnimation();
             }
         });
 
@@ -231,7 +231,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
     }
 
     //start animation on open activity
-    private AnimationsChain getShareOpenAnimationChain() {
+    private AnimationsChain getOpenAnimationChain() {
         return getSlidingOpenAnimationChain(getLayout(), new AnimationEndAdapter() {
 
             @Override
@@ -249,10 +249,10 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         float exitWidth = getResources().getDimension(R.dimen.car_mode_exit_width);
         float exitHeight = getResources().getDimension(R.dimen.car_mode_exit_height);
         float aspect = exitHeight / exitWidth;
-        float d = exitWidth / defaultWidth;
+        float exitWidthRatio = exitWidth / defaultWidth;
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) exitButton.getLayoutParams();
-        float w = d * screenWidth;
+        float w = exitWidthRatio * screenWidth;
         float h = w * aspect;
         params.width = (int) w;
         params.height = (int) h;
@@ -284,7 +284,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 
 
     //	------------------------------------------- Closin/opening window callbacks ------------------------------------------------------------
-	private AnimationsChain getShareCloseAnimationChain() {
+	private AnimationsChain getCloseAnimationChain() {
 		// When the slide-out ends, the parent activity removes this screen. The parent must be a
 		// BaseExtendedActivity.
 		return getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
@@ -307,7 +307,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		// The flag stops repeated taps from starting the close animation twice.
 		if(!closePressed) {
 			closePressed = true;
-			getShareCloseAnimationChain().startAnimation();
+			getCloseAnimationChain().startAnimation();
 		}
 	}
 

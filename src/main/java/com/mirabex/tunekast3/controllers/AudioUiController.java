@@ -664,7 +664,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
     private void loadLogoImage(ViewContainer vc, final String url, final String md5) {
 
-        final ImageView menuButtonView = vc.getImageView(R.id.station_image_view);
+        final ImageView stationImageView = vc.getImageView(R.id.station_image_view);
         LogFactory.get().i(AudioUiController.class, "Loading logo image, url=" + url);
         LogFactory.get().i(AudioUiController.class, "Loading logo image 2, url=" + url);
         // The decoded bitmap is set on the main thread. A null result or a failed decode leaves
@@ -681,7 +681,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                             @Override
                             public void run() {
                                 LogFactory.get().i(AudioUiController.class, "Loading logo image 5, url=" + url);
-                                menuButtonView.setImageBitmap(bitmap);
+                                stationImageView.setImageBitmap(bitmap);
                             }
                         });
                     }
@@ -1015,8 +1015,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     }
 
     private void initializeVolumeBar(ViewContainer vc) {
-        final ImageView radioMuteButon = (ImageView) vc.getView(R.id.volume_bar_mute_image_view);
-        final ImageView bottomMadioMuteButon = (ImageView) vc.getView(R.id.bottom_mute_image_view);
+        final ImageView radioMuteButton = (ImageView) vc.getView(R.id.volume_bar_mute_image_view);
+        final ImageView bottomRadioMuteButton = (ImageView) vc.getView(R.id.bottom_mute_image_view);
         SeekBar seekBar = (SeekBar) vc.getView(R.id.volume_bar_player_seekbar);
         TextView volumeMenuVolumeLabel = (TextView) vc.getView(R.id.bottom_volume_menu_text_view);
         if (seekBar != null) {
@@ -1053,8 +1053,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                             if (fromUser) {
                                 beforeMuteSoundLevel = -1;
                             }
-                            checkSoundMute(radioMuteButon);
-                            checkSoundMute(bottomMadioMuteButon);
+                            checkSoundMute(radioMuteButton);
+                            checkSoundMute(bottomRadioMuteButton);
                         }
                     });
         }
@@ -1148,7 +1148,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 img = vc.getView(R.id.loading_image_view);
                 // The radio loading spinner turns once per 2000 ms and repeats forever until PLAY
                 // or PAUSE clears it.
-                img.startAnimation(getAlphaRotation(2000));
+                img.startAnimation(getRotationAnimation(2000));
                 vc.getView(R.id.buffering_image_button).setVisibility(View.GONE);
                 vc.getView(R.id.buffering_text_view).setVisibility(View.GONE);
             } else if (PAUSE_RADIO.equals(intentAction)) {
@@ -1269,26 +1269,26 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         }
     }
 
-    private void startAnimation(ViewContainer vc, int loading_image_view) {
-        vc.setVisibility(loading_image_view, View.VISIBLE);
-        View bufferingImage = vc.getView(loading_image_view);
+    private void startAnimation(ViewContainer vc, int loadingImageViewId) {
+        vc.setVisibility(loadingImageViewId, View.VISIBLE);
+        View bufferingImage = vc.getView(loadingImageViewId);
         // The spinner starts only if no animation is attached yet. Repeated buffering events then
         // do not restart the rotation.
         if (bufferingImage != null && bufferingImage.getAnimation() == null) {
             ((ImageView) bufferingImage).setAlpha(150);
-            bufferingImage.startAnimation(getAlphaRotation(2000));
+            bufferingImage.startAnimation(getRotationAnimation(2000));
         }
     }
 
-    private void stopAnimation(ViewContainer vc, int loading_image_view) {
-        vc.setVisibility(loading_image_view, View.GONE);
-        View bufferingImage = vc.getView(loading_image_view);
+    private void stopAnimation(ViewContainer vc, int loadingImageViewId) {
+        vc.setVisibility(loadingImageViewId, View.GONE);
+        View bufferingImage = vc.getView(loadingImageViewId);
         if (bufferingImage != null && bufferingImage.getAnimation() != null) {
             bufferingImage.clearAnimation();
         }
     }
 
-    private Animation getAlphaRotation(int duration) {
+    private Animation getRotationAnimation(int duration) {
         Animation rotation = new RotateAnimation(0, 360,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotation.setDuration(duration);
