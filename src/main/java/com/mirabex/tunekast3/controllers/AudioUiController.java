@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -728,23 +727,22 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
     /**
      * Shows or hides the time labels and enables or disables seeking on every registered episode
-     * view at once. The views are cast to SeekBar and Button, so the layout must use those types
-     * for these ids.
+     * view at once.
      */
     public void episodeChangePlayerTrackState(boolean canTrack) {
         for (ViewContainer vc : episodeViewContainers.values()) {
             if (canTrack) {
                 vc.getView(R.id.episode_start_time_textview).setVisibility(View.VISIBLE);
                 vc.getView(R.id.episode_end_time_textview).setVisibility(View.VISIBLE);
-                ((SeekBar) vc.getView(R.id.episode_seekbar)).setEnabled(true);
-                ((Button) vc.getView(R.id.episode_rewind_button)).setEnabled(true);
-                ((Button) vc.getView(R.id.episode_forward_button)).setEnabled(true);
+                vc.getView(R.id.episode_seekbar).setEnabled(true);
+                vc.getView(R.id.episode_rewind_button).setEnabled(true);
+                vc.getView(R.id.episode_forward_button).setEnabled(true);
             } else {
                 vc.getView(R.id.episode_start_time_textview).setVisibility(View.INVISIBLE);
                 vc.getView(R.id.episode_end_time_textview).setVisibility(View.INVISIBLE);
-                ((SeekBar) vc.getView(R.id.episode_seekbar)).setEnabled(false);
-                ((Button) vc.getView(R.id.episode_rewind_button)).setEnabled(false);
-                ((Button) vc.getView(R.id.episode_forward_button)).setEnabled(false);
+                vc.getView(R.id.episode_seekbar).setEnabled(false);
+                vc.getView(R.id.episode_rewind_button).setEnabled(false);
+                vc.getView(R.id.episode_forward_button).setEnabled(false);
             }
         }
     }
@@ -1196,7 +1194,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     synchronized private void updateVolumeSeekbar(int volume, int max) {
         // Example: volume 7 of max 15 gives 46.66, shown as "46%" by truncation. A max of 0 would
         // make the value NaN or infinite in float division rather than throw.
-        float realVolumePercent = ((float) volume / (float) max) * 100;
+        float realVolumePercent = ((float) volume / max) * 100;
         String realVolume = (int) realVolumePercent + "%";
         for (ViewContainer vc : radioViewContainers.values()) {
             SeekBar seekBar = (SeekBar) vc.getView(R.id.volume_bar_player_seekbar);
