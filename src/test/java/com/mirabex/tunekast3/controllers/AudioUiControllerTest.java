@@ -31,6 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The radio player bar and the episode player view that AudioUiController
@@ -164,6 +166,7 @@ public class AudioUiControllerTest {
     @Test
     public void episodePlaysPreRollThenEpisodePausesAndResumes() throws Exception {
         launchWithEpisodes();
+        Set<Thread> earlierTimers = progressTimers();
         ViewGroup view = addEpisodeView("ep-1", EPISODE, EPISODE_PRE_ROLL);
         SeekBar seekBar = view.findViewById(R.id.episode_seekbar);
         View button = view.findViewById(R.id.episode_button_frame_layout);
@@ -209,20 +212,22 @@ public class AudioUiControllerTest {
 
         HostSupport.touch(forward, MotionEvent.ACTION_DOWN, 1, 1);
         HostSupport.idle(50);
-        int running = progressTimers();
+        Set<Thread> started = progressTimers();
+        started.removeAll(earlierTimers);
+        assertTrue(started.size() >= 2);
         HostSupport.inject(AudioUiController.class).dispose();
-        HostSupport.awaitMain(() -> progressTimers() <= running - 2);
-        assertEquals("dispose stops the position and counting timers", running - 2, progressTimers());
+        HostSupport.awaitMain(() -> earlierTimers.containsAll(progressTimers()));
+        assertTrue("dispose stops the position and counting timers", earlierTimers.containsAll(progressTimers()));
     }
 
-    private static int progressTimers() {
-        int count = 0;
+    private static Set<Thread> progressTimers() {
+        Set<Thread> timers = new HashSet<Thread>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().matches("(UpdateProgress|SetProgress)UpdateTimer")) {
-                count++;
+                timers.add(thread);
             }
         }
-        return count;
+        return timers;
     }
 
     @Test
