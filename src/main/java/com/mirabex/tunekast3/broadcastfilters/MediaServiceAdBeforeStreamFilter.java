@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import android.os.SystemClock;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
@@ -20,7 +21,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 	
 	@Override
 	public int getFilterContext() {
-		return 2;
+		return AudioServiceController.CONTEXT_AD_BEFORE_STREAM;
 	}
 	
 	@Override
@@ -58,24 +59,24 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 
 			// Interrupt (2) and user stop (0) both pass false as the last flag, while end (1) and
 			// error (3) pass true.
-			if(stopState == 2) {
+			if(stopState == MediaPlayerService.STOP_BY_INTERRUPT) {
 				audioServiceController.log("Ad Audio Stop by interupt");
 				audioServiceController.setStreamInterrupt(true);
 				audioServiceController.updateUi("com.mirabex.WGTKFMAudioUiController.PauseRadio", null);
 				audioServiceController.onPreRollAudioFinished(SystemClock
 						.elapsedRealtime(), false, false);
 
-			} else if (stopState == 0) {
+			} else if (stopState == MediaPlayerService.STOP_BY_USER) {
 				audioServiceController.log("Ad Audio Stop by user");
 				audioServiceController.updateUi("com.mirabex.WGTKFMAudioUiController.PauseRadio", null);
 				audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 
-			} else if (stopState == 1) {
+			} else if (stopState == MediaPlayerService.STOP_BY_END) {
 				audioServiceController.log("Ad Audio Stop by end");
 				audioServiceController.onPreRollAudioFinished(SystemClock
 						.elapsedRealtime(), false, true);
 
-			} else if (stopState == 3) {
+			} else if (stopState == MediaPlayerService.STOP_BY_ERROR) {
 				audioServiceController.log("Ad Audio Stop by error");
 				audioServiceController.onPreRollAudioFinished(SystemClock
 						.elapsedRealtime(), false, true);

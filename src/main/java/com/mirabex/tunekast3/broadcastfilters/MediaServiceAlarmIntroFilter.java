@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
@@ -19,24 +20,24 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	
 	@Override
 	public int getFilterContext() {
-		return 7;
+		return AudioServiceController.CONTEXT_ALARM_INTRO;
 	}
 	
 	@Override
 	public boolean onStopNative(int stopState, int position) {
 		// Only states 0, 1 and 3 are claimed; any other stop state returns false.
 		boolean done = false;
-		if (stopState == 0) {
+		if (stopState == MediaPlayerService.STOP_BY_USER) {
 			// stopped by user - nothing to continue
 			done = true;
 			LogFactory.get().e(AudioServiceController.class, "Alarm intro stopped");
-		} else if (stopState == 1) {
+		} else if (stopState == MediaPlayerService.STOP_BY_END) {
 			// intro reached its end
 			done = true;
 			// The flag passed on says whether the intro failed: false at a normal end, true after
 			// an error.
 			audioServiceController.continueAlarmIntro(false);
-		} else if (stopState == 3) {
+		} else if (stopState == MediaPlayerService.STOP_BY_ERROR) {
 			// intro failed to play
 			done = true;
 			audioServiceController.continueAlarmIntro(true);

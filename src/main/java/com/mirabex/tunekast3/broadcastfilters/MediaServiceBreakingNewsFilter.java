@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import android.os.SystemClock;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
@@ -20,7 +21,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 	
 	@Override
 	public int getFilterContext() {
-		return 4;
+		return AudioServiceController.CONTEXT_BREAKING_NEWS;
 	}
 	
 	@Override
@@ -52,7 +53,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 		if (audioServiceController.getStateController().isProcessingBreakingNews()) {
 			audioServiceController.log("Stopping news....");
 
-			if(stopState == 2) {
+			if(stopState == MediaPlayerService.STOP_BY_INTERRUPT) {
 				audioServiceController.log("Stop news by interupt");
 				// Every known stop path halts the periodic UI timer first, so no UI update fires
 				// after playback ends.
@@ -62,21 +63,21 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 				audioServiceController.setBreakingNewsPlaying(true);
 				audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 				
-			} else if (stopState == 0) {
+			} else if (stopState == MediaPlayerService.STOP_BY_USER) {
 				audioServiceController.log("Stop news by User");
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				audioServiceController.updateUi("com.mirabex.WGTKFMAudioUiController.PauseRadio", null);
 				audioServiceController.setBreakingNewsPlaying(true);
 				audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 				
-			} else if (stopState == 1) {
+			} else if (stopState == MediaPlayerService.STOP_BY_END) {
 				audioServiceController.log("Stop news by end");
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				audioServiceController.setBreakingNewsPlaying(true);
 				// At a normal end or on error the next news item plays, not the stream.
 				audioServiceController.playBreakingNews();
 
-			} else if (stopState == 3) {
+			} else if (stopState == MediaPlayerService.STOP_BY_ERROR) {
 				audioServiceController.log("Stop news by error - play");
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				// Unlike the other branches, this path leaves the playing flag as it is.

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.models.EpisodeInfo;
 
 /**
  * Handles player events for on-demand episodes; its context id is 1.
@@ -22,7 +23,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 	
 	@Override
 	public int getFilterContext() {
-		return 1;
+		return AudioServiceController.CONTEXT_EPISODE;
 	}
 	
 	@Override
@@ -51,11 +52,11 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 		
 		// States 0, 1 and 3 mean playback ended by itself or by the user; 2, 4 and 5 mean it was
 		// interrupted.
-		if (stopState != 1
-				&& stopState != 0
-				&& stopState != 3) {
+		if (stopState != MediaPlayerService.STOP_BY_END
+				&& stopState != MediaPlayerService.STOP_BY_USER
+				&& stopState != MediaPlayerService.STOP_BY_ERROR) {
 
-			if (stopState != 2
+			if (stopState != MediaPlayerService.STOP_BY_INTERRUPT
 					&& stopState != 4
 					&& stopState != 5) {
 				audioServiceController.log("Stop episode: unknown stop context = " + stopState);
@@ -73,7 +74,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
 						// Pre-roll request 5 marks the episode's own audio as playing, so only
 						// then is the position worth keeping.
-						if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5) {
+						if (audioServiceController.getEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_EPISODE_PLAYING) {
 							audioServiceController.saveLastEpisodePosition(position);
 						}
 					} else {
@@ -81,7 +82,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
 						// After a switch, the previous episode's state decides whether to save its
 						// position.
-						if (audioServiceController.getPreviousEpisodeInfo().getPrerollRequest() == 5) {
+						if (audioServiceController.getPreviousEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_EPISODE_PLAYING) {
 							audioServiceController.saveLastEpisodePosition(position);
 						}
 					}
@@ -91,8 +92,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 		} else {
 			audioServiceController.log("Stop episode: no interupt, mabe preroll finished?");
 			// probably preroll audio finished
-			if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 4) {
-				audioServiceController.getEpisodeInfo().setPrerollRequest(5);
+			if (audioServiceController.getEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_PREROLL_PLAYING) {
+				audioServiceController.getEpisodeInfo().setPrerollRequest(EpisodeInfo.PREROLL_REQUEST_EPISODE_PLAYING);
 				audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
 
 				// The episode itself starts from its beginning, not at the pre-roll's position.
@@ -105,8 +106,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 				audioServiceController.playEpisode();
 			} else {
 				// otherwise the episode audio itself stopped
-				if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5
-						|| audioServiceController.getEpisodeInfo().getPrerollRequest() == 0) {
+				if (audioServiceController.getEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_EPISODE_PLAYING
+						|| audioServiceController.getEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_NONE) {
 					// Clearing the URL means the finished episode will not be resumed.
 					audioServiceController.getMediaServiceFacade().setEpisodeAudioUrl("");
 					// The next item runs only if an interrupt paused the stream; otherwise
@@ -129,7 +130,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 	@Override
 	public boolean onPauseNative(int position) {
 		// The position is saved only while the episode itself plays, not during its pre-roll.
-		if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5) {
+		if (audioServiceController.getEpisodeInfo().getPrerollRequest() == EpisodeInfo.PREROLL_REQUEST_EPISODE_PLAYING) {
 			audioServiceController.saveLastEpisodePosition(position);
 		}
 

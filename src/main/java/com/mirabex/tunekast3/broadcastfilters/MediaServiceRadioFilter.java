@@ -33,7 +33,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 	
 	@Override
 	public int getFilterContext() {
-		return 0;
+		return AudioServiceController.CONTEXT_RADIO;
 	}
 	
 	@Override
@@ -71,7 +71,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 		LogFactory.get().i(AudioServiceController.class, "Stop c_lib");
 
 		// Only an interrupt (2) sets the flag, so other handlers can resume the stream later.
-		if (state == 2) {
+		if (state == MediaPlayerService.STOP_BY_INTERRUPT) {
 			audioServiceController.log("stop c_lib, by interupt.");
 			audioServiceController.setStreamInterrupt(true);
 		}

@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
@@ -20,14 +21,14 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 	
 	@Override
 	public int getFilterContext() {
-		return 6;
+		return AudioServiceController.CONTEXT_WEATHER_AUDIO;
 	}
 	
 	@Override
 	public boolean onStopNative(int stopState, int position) {
 		// A false result means the stop was not handled: unexpected state or missing data.
 		boolean done = false;
-		if (stopState == 0) {
+		if (stopState == MediaPlayerService.STOP_BY_USER) {
 			// user has stopped audio weather manually
 			done = true;
 			LogFactory.get().e(AudioServiceController.class, "Audio weather stopped");
@@ -37,7 +38,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 
 				if (audioServiceController.getWeatherAudio().isLeadAudioStarted()) {
 					if(audioServiceController.getWeatherAudio().isForecastAudioStarted()) {
-						if (stopState == 1) {
+						if (stopState == MediaPlayerService.STOP_BY_END) {
 							// Reaching the pre-roll at a normal end means the whole sequence is
 							// complete.
 							if(audioServiceController.getWeatherAudio().isPreRollAudioStarted()){
@@ -59,7 +60,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 							}
 						} else {
 							// stopped by interrupt, error or other - audio weather ends without completing
-							if(stopState == 3) {
+							if(stopState == MediaPlayerService.STOP_BY_ERROR) {
 								// Only an error (3) marks the forecast as failed; an interrupt
 								// still stops the sequence.
 								audioServiceController.getWeatherAudio().setForecastAudioPlayError(true);
@@ -73,7 +74,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 						}
 					} else {
 						// forecast audio not started
-						if(stopState == 3) {
+						if(stopState == MediaPlayerService.STOP_BY_ERROR) {
 							// Even after a lead audio error the sequence goes on to the forecast,
 							// with the error noted.
 							audioServiceController.getWeatherAudio().setLeadAudioPlayError(true);

@@ -316,9 +316,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         // Raw service codes as tested here: state 1 or 2 counts as playing, 2 meaning buffering;
         // state 3 is paused; context 1 means a podcast is active. Any other state falls to the
         // last podcast branch.
-        boolean isPlaying = (state == 1 || state == 2);
-        boolean isPaused = state == 3;
-        boolean isPlayingPodcast = context == 1;
+        boolean isPlaying = (state == MediaPlayerService.STATE_PLAYING || state == MediaPlayerService.STATE_BUFFERING);
+        boolean isPaused = state == MediaPlayerService.STATE_PAUSED;
+        boolean isPlayingPodcast = context == AudioServiceController.CONTEXT_EPISODE;
         // An empty id on either side never matches, so the view is then built as an "other"
         // episode, not the current one.
         boolean isSameId = !TextUtils.isEmpty(currentEpisodeId) && !TextUtils.isEmpty(episodeId) && currentEpisodeId.equalsIgnoreCase(episodeId);
@@ -326,7 +326,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             if (isPlaying) {
                 if (isSameId) {
                     String action;
-                    if (state == 2) {
+                    if (state == MediaPlayerService.STATE_BUFFERING) {
                         action = BUFFERING_EPISODE;
                     } else {
                         action = PLAY_EPISODE;
